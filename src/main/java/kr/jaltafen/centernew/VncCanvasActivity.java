@@ -1,0 +1,6 @@
+package kr.jaltafen.centernew;
+
+import android.app.Activity;
+
+public class VncCanvasActivity extends Activity {
+}
