@@ -16,8 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-	StandIn relay;
-
-	@Before
-	public void startRelay() throws Exception {
-		relay = new StandIn();
-	}
-
-	@After
-	public void stopRelay() {
-		relay.close();
-	}
+	@Rule
+	public final StandIn relay = new StandIn();
 
 	static ListView list(LoginActivity a) {
 		return (ListView) a.findViewById(R.id.client_list);
@@ -150,23 +140,23 @@ public class LoginActivityTest {
 		assertEquals("pc-01", vnc.getStringExtra(VncConstants.CLIENTID));
 	}
 
-	@Test
-	public void standbyPasswordIsCheckedBeforeTheScreenOpens() {
-		LoginActivity a = loggedIn(relay);
+	void connectWithStandby(LoginActivity a, String pass) {
 		tap(a, 2, 10);
 		JaltafenCenterActivityTest.press(AlertDialog.BUTTON_POSITIVE);
 		relay.expect("connect pc-03 from center1 -> standby password asked");
 		StandIn.until(() -> "Standby 비밀번호".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-		typePassword("1111");
+		typePassword(pass);
+	}
+
+	@Test
+	public void standbyPasswordIsCheckedBeforeTheScreenOpens() {
+		LoginActivity a = loggedIn(relay);
+		connectWithStandby(a, "1111");
 		relay.expect("standby reply pc-03 400 (refused)");
 		assertEquals("비밀번호 인증에 실패 하였습니다.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(a).peekNextStartedActivity());
 
-		tap(a, 2, 10);
-		JaltafenCenterActivityTest.press(AlertDialog.BUTTON_POSITIVE);
-		relay.expect("standby password asked");
-		StandIn.until(() -> "Standby 비밀번호".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-		typePassword("7777");
+		connectWithStandby(a, "7777");
 		relay.expect("standby reply pc-03 300 (password matched)");
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		assertEquals(VncCanvasActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

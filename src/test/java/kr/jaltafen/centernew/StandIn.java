@@ -15,15 +15,17 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
-/** Runs stubs/RelayStandIn.java on free ports, as its README command does, and reads what it prints. */
-class StandIn implements AutoCloseable {
-	final Process proc;
+/** For each test, runs stubs/RelayStandIn.java on free ports, as its README command does, and reads what it prints. */
+class StandIn extends ExternalResource {
+	Process proc;
 	final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
-	final int port1, port2;
+	int port1, port2;
 
-	StandIn() throws Exception {
+	@Override
+	protected void before() throws Exception {
 		File data = File.createTempFile("relay", ".txt");
 		List<String> text = Files.readAllLines(Paths.get("stubs/relay-data.txt"));
 		text.replaceAll(l -> l.startsWith("ports ") ? "ports 0 0" : l);
@@ -87,7 +89,7 @@ class StandIn implements AutoCloseable {
 	}
 
 	@Override
-	public void close() {
+	protected void after() {
 		proc.destroy();
 	}
 }

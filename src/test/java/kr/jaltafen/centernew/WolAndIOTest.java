@@ -9,8 +9,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,17 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WolAndIOTest {
-	StandIn relay;
-
-	@Before
-	public void startRelay() throws Exception {
-		relay = new StandIn();
-	}
-
-	@After
-	public void stopRelay() {
-		relay.close();
-	}
+	@Rule
+	public final StandIn relay = new StandIn();
 
 	static Intent nextStarted(LoginActivity a) {
 		StandIn.until(() -> shadowOf(a).peekNextStartedActivity() != null);
