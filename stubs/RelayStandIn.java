@@ -63,7 +63,7 @@ public class RelayStandIn {
 				boards.put(f[1], b);
 				break;
 			}
-			case "wol": wols.add(new String[] { f[1], f[2], f[3] }); break;
+			case "wol": wols.add(new String[] { f[1], String.join(" ", Arrays.copyOfRange(f, 2, f.length - 1)), f[f.length - 1] }); break;
 			default: throw new IllegalArgumentException("unknown line: " + line);
 			}
 		}

@@ -252,7 +252,7 @@ public class LoginActivity extends Activity {
 		m_adBuilder_IO.create();
 
 		m_bIsThreadRun = false;
-		loginToServer(false);
+		new Thread() { public void run() { loginToServer(false); } }.start();
 	}
 
 	@Override
@@ -334,7 +334,7 @@ public class LoginActivity extends Activity {
 			byte[] bID = new byte[32];
 			byte[] buffer = new byte[m_strID.length()];
 			buffer = m_strID.getBytes("KSC5601");
-			int nLen = m_strID.length();
+			int nLen = buffer.length;
 			for (int i = 0; i < nLen; i++) {
 				bID[i] = buffer[i];
 			}
@@ -626,7 +626,7 @@ public class LoginActivity extends Activity {
 			byte[] c = new byte[32];
 			byte[] pass = new byte[m_strPass.length()];
 			pass = m_strPass.getBytes("KSC5601");
-			int nLen = m_strPass.length();
+			int nLen = pass.length;
 
 			// "android$" + 비밀번호 + "$"
 			c[0] = 'a';
@@ -651,7 +651,7 @@ public class LoginActivity extends Activity {
 			// 로그인 결과를 받기 위한 루틴
 			c = new byte[40];
 			byte[] roomNum = new byte[32];
-			m_isData.read(c, 0, 40);
+			m_isData.readFully(c, 0, 40);
 
 			byte bCmd = c[0];
 			int nCount2 = (int) ((c[32 + 7] << 24) & 0xFF000000 | (c[32 + 6] << 16) & 0x00FF0000 | (c[32 + 5] << 8) & 0x0000FF00 | (c[32 + 4] << 0) & 0x000000FF);
@@ -667,25 +667,33 @@ public class LoginActivity extends Activity {
 					strTmp = strTmp.trim();
 
 					m_nRoomNumber = Integer.parseInt(strTmp);
-					TextView textTitle = (TextView) findViewById(R.id.loginTitle);
-					textTitle.setText(m_strAddr);
-
-					m_bIsThreadRun = true;
-					m_thSocket.start();
-
-					TimerTask tt = new TimerTask() {
+					m_myHandler.post(new Runnable() {
 						public void run() {
-							try {
-								sendCheckAliveMessage();
-							} catch (Exception e) {
-								e.printStackTrace();
+							if (isFinishing()) { // the screen was left while the login was under way
+								processLogout();
+								return;
 							}
-						}
-					};
-					m_tmAlive = new Timer();
-					m_tmAlive.schedule(tt, 18000, 18000);
+							TextView textTitle = (TextView) findViewById(R.id.loginTitle);
+							textTitle.setText(m_strAddr);
 
-					sendGetClientListMessage();
+							m_bIsThreadRun = true;
+							m_thSocket.start();
+
+							TimerTask tt = new TimerTask() {
+								public void run() {
+									try {
+										sendCheckAliveMessage();
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
+								}
+							};
+							m_tmAlive = new Timer();
+							m_tmAlive.schedule(tt, 18000, 18000);
+
+							sendGetClientListMessage();
+						}
+					});
 				} else {
 					if (nCount2 == 101) {
 						Log.d("LoginActivity", "Login failed. - duplicated ID");
@@ -700,15 +708,25 @@ public class LoginActivity extends Activity {
 					} else if (nCount2 == 107) {
 						Log.d("LoginActivity", "Login failed. - room number error");
 					}
-					alertLoginFail(nCount2);
+					postLoginFail(nCount2);
 				}
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("LoginActivity", "socket thread exception Login failed. - ??????????");
-			alertLoginFail(109);
+			postLoginFail(109);
 		}
+	}
+
+	// The login runs on its own thread: the failure is told on the screen's thread, unless the screen was left.
+	private void postLoginFail(final int nKind) {
+		m_myHandler.post(new Runnable() {
+			public void run() {
+				if (!isFinishing())
+					alertLoginFail(nKind);
+			}
+		});
 	}
 
 	// ///////////////////////////////////////////////////////////////////////////////////////////
@@ -719,7 +737,7 @@ public class LoginActivity extends Activity {
 		if (nKind == 101)
 			confirmRelogin();
 		else if (nKind == 111) { // 팝업 없이 재로그인
-			loginToServer(false);
+			new Thread() { public void run() { loginToServer(false); } }.start();
 		} else {
 			AlertDialog.Builder bd = new AlertDialog.Builder(this);
 			bd.setTitle("로그인실패");
@@ -805,6 +823,7 @@ public class LoginActivity extends Activity {
 			try {
 				while (m_bIsThreadRun) {
 					m_isData.readFully(c, 0, 40);
+					try {
 					bCmd = c[0];
 					bWho = c[1];
 					bPad1 = c[32 + 2];
@@ -825,7 +844,7 @@ public class LoginActivity extends Activity {
 						int nGetListSize = nCount;
 						m_isData.readFully(data1, 0, nGetListSize);
 						byte[] data2 = myDecrypt(MC_KEY, MC_C1, MC_C2, data1, nGetListSize);
-						m_listClient.clear();
+						final ArrayList<ClientInfo> listNew = new ArrayList<ClientInfo>();
 						long nSeq;
 						long nRoom;
 						// 고객 한 명당 104바이트
@@ -875,15 +894,21 @@ public class LoginActivity extends Activity {
 							if (m_SearchText.length() > 1) {
 								if (strClientID.contains(m_SearchText)) {
 									ClientInfo clt = new ClientInfo(nSeq, nRoom, strClientID, strCenterID, strCenterPass, strPublic);
-									m_listClient.add(clt);
+									listNew.add(clt);
 								}
 							} else {
 								ClientInfo clt = new ClientInfo(nSeq, nRoom, strClientID, strCenterID, strCenterPass, strPublic);
-								m_listClient.add(clt);
+								listNew.add(clt);
 							}
 						}
 						m_SearchText = "";
-						m_myHandler.post(updateClientList);
+						m_myHandler.post(new Runnable() {
+							public void run() {
+								m_listClient.clear();
+								m_listClient.addAll(listNew);
+								updateClientList.run();
+							}
+						});
 					} else if (bCmd == KHCMD_LOGO_DISPLAY) {
 						if (0 < nCount) {
 							// 총 길이만큼 데이터를 읽는다.
@@ -920,13 +945,16 @@ public class LoginActivity extends Activity {
 								long id = 0;
 								String str = new String(buf, "UTF-8");
 								str = str.trim();
-								str = str.replace('\n', ' ');
-								String[] aStr = str.split(" ");
+								String[] aStr = str.split("\n");
 								int nLen = aStr.length;
 								String strName, strMac;
-								for (i = 0; i < nLen; i += 2) {
-									strName = aStr[i];
-									strMac = aStr[i + 1];
+								for (i = 0; i < nLen; i++) {
+									String strLine = aStr[i].trim();
+									int nSpace = strLine.lastIndexOf(' ');
+									if (nSpace < 0) // a line without a MAC
+										continue;
+									strName = strLine.substring(0, nSpace).trim();
+									strMac = strLine.substring(nSpace + 1);
 									WolList wol = new WolList(id, strName, strMac);
 									g_listWol.add(wol);
 									id++;
@@ -1006,6 +1034,9 @@ public class LoginActivity extends Activity {
 							}
 						}
 					}
+					} catch (RuntimeException e) {
+						// a message that does not parse is passed over: the next one is read
+					}
 				}
 			} catch (Exception e) {
 
@@ -1075,7 +1106,8 @@ public class LoginActivity extends Activity {
 			if (buttonId == -1) { // 다시 접속.
 				try {
 					if (m_sockLogin != null) {
-						loginToServer(true);
+						m_sockLogin.close();
+						new Thread() { public void run() { loginToServer(true); } }.start();
 					}
 				} catch (Exception e) {
 
@@ -1166,7 +1198,7 @@ public class LoginActivity extends Activity {
 						Log.d("HHHHH", "Jaltafen IO 비번인증");
 						// 마지막 10은 Jaltafen IO 장비비밀번호 인증 명령이다.
 						String strSend = m_strID + "$" + strPass + "$10";
-						int nLen = strSend.length();
+						int nLen = strSend.getBytes("KSC5601").length;
 						sendKHHeader(KHCMD_CHAT, KHWHO_MANAGER, m_strCurrentClientID, nLen);
 						sendWiznetMessage(strSend);
 					}
@@ -1184,7 +1216,7 @@ public class LoginActivity extends Activity {
 				byte[] bID = new byte[32];
 				byte[] buffer = new byte[m_strID.length()];
 				buffer = m_strID.getBytes("KSC5601");
-				int nLen = m_strID.length();
+				int nLen = buffer.length;
 				for (int i = 0; i < nLen; i++) {
 					bID[i] = buffer[i];
 				}
@@ -1202,7 +1234,7 @@ public class LoginActivity extends Activity {
 					byte[] bID = new byte[32];
 					byte[] buffer = new byte[m_strID.length()];
 					buffer = m_strID.getBytes("KSC5601");
-					int nLen = m_strID.length();
+					int nLen = buffer.length;
 					for (int i = 0; i < nLen; i++) {
 						bID[i] = buffer[i];
 					}

@@ -64,7 +64,9 @@ public class LoginActivityTest {
 		shadowOf(list(a)).performItemClick(pos);
 	}
 
+	/** The message of the dialog on the screen, once one shows. */
 	static String message() {
+		StandIn.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
@@ -89,6 +91,20 @@ public class LoginActivityTest {
 		assertEquals("Unknown Error.109", message());
 		JaltafenCenterActivityTest.press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
+
+		// a relay that takes the connection and stays silent: the screen is not held while the login waits
+		java.net.ServerSocket silent = new java.net.ServerSocket(0);
+		new Thread(() -> {
+			try (java.net.Socket s = silent.accept()) {
+				Thread.sleep(3000);
+			} catch (Exception e) {
+			}
+		}).start();
+		long start = System.currentTimeMillis();
+		StandIn.login("127.0.0.1", silent.getLocalPort(), 1, "center1", "1234");
+		assertTrue("the screen waited for the relay", System.currentTimeMillis() - start < 2000);
+		assertEquals("Unknown Error.109", message());
+		silent.close();
 	}
 
 	@Test
@@ -103,14 +119,17 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void refreshSortSearchAndLogout() {
+	public void refreshSortSearchAndLogout() throws Exception {
 		LoginActivity a = loggedIn(relay);
 		shadowOf(a).clickMenuItem(R.id.loginSort);
 		assertTrue(rows(a).get(0).startsWith("pc-03"));
 		shadowOf(a).clickMenuItem(R.id.loginSort);
 		assertTrue(rows(a).get(0).startsWith("io-01"));
 		shadowOf(a).clickMenuItem(R.id.loginRefresh);
-		relay.expect("list _an_droid_ room 1001");
+		while (!relay.lines.poll(10, java.util.concurrent.TimeUnit.SECONDS).startsWith("list _an_droid_"))
+			;
+		Thread.sleep(300);
+		assertEquals("the list that arrived waits for the screen's thread", 0, list(a).getAdapter().getCount());
 		StandIn.until(() -> list(a).getAdapter().getCount() == 4);
 		shadowOf(a).clickMenuItem(R.id.loginSearch);
 		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("pc-0");

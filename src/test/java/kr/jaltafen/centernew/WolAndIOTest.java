@@ -31,10 +31,11 @@ public class WolAndIOTest {
 	public void wolListsThePcsAndWakesOneOrAll() {
 		LoginActivity a = LoginActivityTest.loggedIn(relay);
 		shadowOf(a).clickMenuItem(R.id.loginWol);
-		relay.expect("wol list -> office-pc 00:11:22:33:44:55,lab-pc 00:11:22:33:44:66");
+		relay.expect("wol list -> office pc 00:11:22:33:44:55,lab-pc 00:11:22:33:44:66");
 		WolActivity w = Robolectric.buildActivity(WolActivity.class, nextStarted(a)).setup().get();
 		assertEquals("Wake On Lan - 127.0.0.1", ((TextView) w.findViewById(R.id.wolTitle)).getText().toString());
 		ListView list = w.getListView();
+		assertEquals("office pc (00:11:22:33:44:55)", list.getAdapter().getItem(0).toString());
 		assertEquals("lab-pc (00:11:22:33:44:66)", list.getAdapter().getItem(1).toString());
 
 		shadowOf(list).performItemClick(1);
