@@ -59,7 +59,7 @@ public class STIOActivity extends Activity
 		try {
 		    if(!m_bCmdSend) {
 			String strSend = LoginActivity.m_strCenterID + "$" + "admin" + "$" + "11";
-			int nLen = strSend.length();
+			int nLen = strSend.getBytes("KSC5601").length;
 			sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
 			sendWiznetMessage(strSend);
 		    }
@@ -73,6 +73,19 @@ public class STIOActivity extends Activity
 	m_tmStatus.schedule(m_tmTask, TIMER_INTERVAL, TIMER_INTERVAL);
     }
     
+    @Override
+    protected void onRestart()
+    {
+	super.onRestart();
+	// onStop cancelled the status timer: it asks again, with the same request
+	m_tmStatus = new Timer();
+	m_tmStatus.schedule(new TimerTask() {
+	    public void run() {
+		m_tmTask.run();
+	    }
+	}, TIMER_INTERVAL, TIMER_INTERVAL);
+    }
+
     @Override
     protected void onStop()
     {
@@ -185,10 +198,11 @@ public class STIOActivity extends Activity
 
     public void onRelay1OnClick(View v)
     {
+	m_tmStatus.schedule(new TimerTask() { public void run() {
 	m_bCmdSend = true;
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$01";
-	    int nLen = strSend.length();
+	    int nLen = strSend.getBytes("KSC5601").length;
 	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
@@ -196,14 +210,16 @@ public class STIOActivity extends Activity
 	} catch (Exception e) {
 	}
 	m_bCmdSend = false;
+	}}, 0);
     }
     
     public void onRelay1OffClick(View v)
     {
+	m_tmStatus.schedule(new TimerTask() { public void run() {
 	m_bCmdSend = true;
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$02";
-	    int nLen = strSend.length();
+	    int nLen = strSend.getBytes("KSC5601").length;
 	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
@@ -211,20 +227,22 @@ public class STIOActivity extends Activity
 	} catch (Exception e) {
 	}
 	m_bCmdSend = false;
+	}}, 0);
     }
     
     public void onRelay1PushClick(View v)
     {
+	m_tmStatus.schedule(new TimerTask() { public void run() {
 	m_bCmdSend = true;
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$01";
-	    int nLen = strSend.length();
+	    int nLen = strSend.getBytes("KSC5601").length;
 	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(600);
 
 	    strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$02";
-	    nLen = strSend.length();
+	    nLen = strSend.getBytes("KSC5601").length;
 	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
@@ -232,14 +250,16 @@ public class STIOActivity extends Activity
 	} catch (Exception e) {
 	}
 	m_bCmdSend = false;
+	}}, 0);
     }
     
     public void onRelay2OnClick(View v)
     {
+	m_tmStatus.schedule(new TimerTask() { public void run() {
 	m_bCmdSend = true;
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$03";
-	    int nLen = strSend.length();
+	    int nLen = strSend.getBytes("KSC5601").length;
 	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
@@ -247,14 +267,16 @@ public class STIOActivity extends Activity
 	} catch (Exception e) {
 	}
 	m_bCmdSend = false;
+	}}, 0);
     }
     
     public void onRelay2OffClick(View v)
     {
+	m_tmStatus.schedule(new TimerTask() { public void run() {
 	m_bCmdSend = true;
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$04";
-	    int nLen = strSend.length();
+	    int nLen = strSend.getBytes("KSC5601").length;
 	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
@@ -262,20 +284,22 @@ public class STIOActivity extends Activity
 	} catch (Exception e) {
 	}
 	m_bCmdSend = false;
+	}}, 0);
     }
     
     public void onRelay2PushClick(View v)
     {
+	m_tmStatus.schedule(new TimerTask() { public void run() {
 	m_bCmdSend = true;
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$03";
-	    int nLen = strSend.length();
+	    int nLen = strSend.getBytes("KSC5601").length;
 	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(600);
 
 	    strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$04";
-	    nLen = strSend.length();
+	    nLen = strSend.getBytes("KSC5601").length;
 	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
@@ -283,14 +307,16 @@ public class STIOActivity extends Activity
 	} catch (Exception e) {
 	}
 	m_bCmdSend = false;
+	}}, 0);
     }
     
     public void onRelay3OnClick(View v)
     {
+	m_tmStatus.schedule(new TimerTask() { public void run() {
 	m_bCmdSend = true;
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$05";
-	    int nLen = strSend.length();
+	    int nLen = strSend.getBytes("KSC5601").length;
 	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
@@ -298,14 +324,16 @@ public class STIOActivity extends Activity
 	} catch (Exception e) {
 	}
 	m_bCmdSend = false;
+	}}, 0);
     }
     
     public void onRelay3OffClick(View v)
     {
+	m_tmStatus.schedule(new TimerTask() { public void run() {
 	m_bCmdSend = true;
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$06";
-	    int nLen = strSend.length();
+	    int nLen = strSend.getBytes("KSC5601").length;
 	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
@@ -313,20 +341,22 @@ public class STIOActivity extends Activity
 	} catch (Exception e) {
 	}
 	m_bCmdSend = false;
+	}}, 0);
     }
     
     public void onRelay3PushClick(View v)
     {
+	m_tmStatus.schedule(new TimerTask() { public void run() {
 	m_bCmdSend = true;
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$05";
-	    int nLen = strSend.length();
+	    int nLen = strSend.getBytes("KSC5601").length;
 	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(600);
 
 	    strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$06";
-	    nLen = strSend.length();
+	    nLen = strSend.getBytes("KSC5601").length;
 	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
@@ -334,14 +364,16 @@ public class STIOActivity extends Activity
 	} catch (Exception e) {
 	}
 	m_bCmdSend = false;
+	}}, 0);
     }
     
     public void onRelay4OnClick(View v)
     {
+	m_tmStatus.schedule(new TimerTask() { public void run() {
 	m_bCmdSend = true;
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$07";
-	    int nLen = strSend.length();
+	    int nLen = strSend.getBytes("KSC5601").length;
 	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
@@ -349,14 +381,16 @@ public class STIOActivity extends Activity
 	} catch (Exception e) {
 	}
 	m_bCmdSend = false;
+	}}, 0);
     }
     
     public void onRelay4OffClick(View v)
     {
+	m_tmStatus.schedule(new TimerTask() { public void run() {
 	m_bCmdSend = true;
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$08";
-	    int nLen = strSend.length();
+	    int nLen = strSend.getBytes("KSC5601").length;
 	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
@@ -364,20 +398,22 @@ public class STIOActivity extends Activity
 	} catch (Exception e) {
 	}
 	m_bCmdSend = false;
+	}}, 0);
     }
     
     public void onRelay4PushClick(View v)
     {
+	m_tmStatus.schedule(new TimerTask() { public void run() {
 	m_bCmdSend = true;
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$07";
-	    int nLen = strSend.length();
+	    int nLen = strSend.getBytes("KSC5601").length;
 	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(600);
 
 	    strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$08";
-	    nLen = strSend.length();
+	    nLen = strSend.getBytes("KSC5601").length;
 	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
@@ -385,6 +421,7 @@ public class STIOActivity extends Activity
 	} catch (Exception e) {
 	}
 	m_bCmdSend = false;
+	}}, 0);
     }
     
 }

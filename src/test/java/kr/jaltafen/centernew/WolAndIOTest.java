@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,7 +81,8 @@ public class WolAndIOTest {
 
 		ioPassword(a, "io1234");
 		relay.expect("io io-01 10 -> password ok, bits 0x4");
-		STIOActivity s = Robolectric.buildActivity(STIOActivity.class, nextStarted(a)).setup().get();
+		ActivityController<STIOActivity> c = Robolectric.buildActivity(STIOActivity.class, nextStarted(a)).setup();
+		STIOActivity s = c.get();
 		relay.expect("io io-01 11 -> status, bits 0x4");
 		StandIn.until(() -> led(s, R.id.SensorLED1) == R.drawable.on);
 		assertEquals(R.drawable.off, led(s, R.id.RelayLED3));
@@ -91,5 +93,19 @@ public class WolAndIOTest {
 		s.findViewById(R.id.Relay3Off).performClick();
 		relay.expect("io io-01 06 -> relay3 off, bits 0x4");
 		StandIn.until(() -> led(s, R.id.RelayLED3) == R.drawable.off);
+
+		long start = System.currentTimeMillis();
+		s.findViewById(R.id.Relay4Push).performClick();
+		assertTrue("the push waits off the screen's thread", System.currentTimeMillis() - start < 500);
+		relay.expect("io io-01 07 -> relay4 on");
+		relay.expect("io io-01 08 -> relay4 off");
+
+		// left and come back to: the status is asked for again
+		c.pause().stop();
+		long stopped = System.currentTimeMillis();
+		StandIn.until(() -> System.currentTimeMillis() - stopped > 500);
+		relay.lines.clear();
+		c.restart().resume();
+		relay.expect("io io-01 11 -> status");
 	}
 }
