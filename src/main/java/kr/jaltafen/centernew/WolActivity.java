@@ -167,6 +167,7 @@ public class WolActivity extends ListActivity {
         public void onClick(DialogInterface dlg, int which)
         {
             if (which == DialogInterface.BUTTON_POSITIVE) {
+            	new Thread() { public void run() { // the waits between PCs keep off the screen's thread
             	try {
 	            	if (LoginActivity.m_sockLogin != null) {
 	            		int nCount = LoginActivity.g_listWol.size();
@@ -179,6 +180,7 @@ public class WolActivity extends ListActivity {
 		            	}
 	            	}
             	} catch (Exception e) {}
+            	}}.start();
             }
         }
     }
