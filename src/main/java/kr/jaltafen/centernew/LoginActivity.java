@@ -669,7 +669,7 @@ public class LoginActivity extends Activity {
 					m_nRoomNumber = Integer.parseInt(strTmp);
 					m_myHandler.post(new Runnable() {
 						public void run() {
-							if (isFinishing()) { // the screen was left while the login was under way
+							if (isFinishing()) { // 로그인 중에 화면을 떠난 경우
 								processLogout();
 								return;
 							}
@@ -719,7 +719,7 @@ public class LoginActivity extends Activity {
 		}
 	}
 
-	// The login runs on its own thread: the failure is told on the screen's thread, unless the screen was left.
+	// 로그인 스레드의 실패는 화면 스레드에서 알린다. 화면을 떠났으면 알리지 않는다.
 	private void postLoginFail(final int nKind) {
 		m_myHandler.post(new Runnable() {
 			public void run() {
@@ -951,7 +951,7 @@ public class LoginActivity extends Activity {
 								for (i = 0; i < nLen; i++) {
 									String strLine = aStr[i].trim();
 									int nSpace = strLine.lastIndexOf(' ');
-									if (nSpace < 0) // a line without a MAC
+									if (nSpace < 0) // MAC이 없는 줄
 										continue;
 									strName = strLine.substring(0, nSpace).trim();
 									strMac = strLine.substring(nSpace + 1);
@@ -1035,7 +1035,7 @@ public class LoginActivity extends Activity {
 						}
 					}
 					} catch (RuntimeException e) {
-						// a message that does not parse is passed over: the next one is read
+						// 읽을 수 없는 메시지는 건너뛰고 다음 메시지를 읽는다.
 					}
 				}
 			} catch (Exception e) {
