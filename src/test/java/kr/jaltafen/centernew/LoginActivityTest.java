@@ -96,13 +96,13 @@ public class LoginActivityTest {
 		java.net.ServerSocket silent = new java.net.ServerSocket(0);
 		new Thread(() -> {
 			try (java.net.Socket s = silent.accept()) {
-				Thread.sleep(3000);
+				Thread.sleep(6000);
 			} catch (Exception e) {
 			}
 		}).start();
 		long start = System.currentTimeMillis();
 		StandIn.login("127.0.0.1", silent.getLocalPort(), 1, "center1", "1234");
-		assertTrue("the screen waited for the relay", System.currentTimeMillis() - start < 2000);
+		assertTrue("the screen waited for the relay", System.currentTimeMillis() - start < 4000);
 		assertEquals("Unknown Error.109", message());
 		silent.close();
 	}

@@ -56,6 +56,7 @@ public class WolAndIOTest {
 	@Test
 	public void wolWithNoPcsIsToldByAToast() {
 		LoginActivity a = relay.login("center2", "5678");
+		StandIn.until(() -> LoginActivityTest.list(a).getAdapter().getCount() == 1);
 		shadowOf(a).clickMenuItem(R.id.loginWol);
 		relay.expect("wol list -> none");
 		StandIn.until(() -> "등록된 WOL목록이 없습니다.".equals(ShadowToast.getTextOfLatestToast()));
