@@ -60,7 +60,7 @@ public class STIOActivity extends Activity
 		    if(!m_bCmdSend) {
 			String strSend = LoginActivity.m_strCenterID + "$" + "admin" + "$" + "11";
 			int nLen = strSend.getBytes("KSC5601").length;
-			sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
+			sendKHHeader(LoginActivity.KHCMD_CHAT, LoginActivity.KHWHO_MANAGER, LoginActivity.m_strCurrentClientID, nLen);
 			sendWiznetMessage(strSend);
 		    }
 
@@ -173,7 +173,7 @@ public class STIOActivity extends Activity
 	b[38] = (byte) ((nCount >> 16) & 0xFF);
 	b[39] = (byte) ((nCount >> 24) & 0xFF);
 
-	byte[] bEnc = LoginActivity.myEncrypt(54467, 64593, 58290, b, 40);
+	byte[] bEnc = LoginActivity.myEncrypt(LoginActivity.MC_KEY, LoginActivity.MC_C1, LoginActivity.MC_C2, b, 40);
 	synchronized (LoginActivity.m_osData) {
 	    LoginActivity.m_osData.write(bEnc, 0, 40);
 	}	
@@ -187,7 +187,7 @@ public class STIOActivity extends Activity
 		byte[] bTemp = strSend.getBytes("KSC5601");
 		int nLen2 = bTemp.length;
 		for(int i=0; i<nLen2; i++) b[i] = bTemp[i];
-		byte[] bEnc = LoginActivity.myEncrypt(54467, 64593, 58290, b, nLen2);
+		byte[] bEnc = LoginActivity.myEncrypt(LoginActivity.MC_KEY, LoginActivity.MC_C1, LoginActivity.MC_C2, b, nLen2);
 		synchronized (LoginActivity.m_osData) {
 		    LoginActivity.m_osData.write(bEnc, 0, nLen2);
 		}
@@ -203,7 +203,7 @@ public class STIOActivity extends Activity
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$01";
 	    int nLen = strSend.getBytes("KSC5601").length;
-	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
+	    sendKHHeader(LoginActivity.KHCMD_CHAT, LoginActivity.KHWHO_MANAGER, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
 
@@ -220,7 +220,7 @@ public class STIOActivity extends Activity
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$02";
 	    int nLen = strSend.getBytes("KSC5601").length;
-	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
+	    sendKHHeader(LoginActivity.KHCMD_CHAT, LoginActivity.KHWHO_MANAGER, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
 
@@ -237,13 +237,13 @@ public class STIOActivity extends Activity
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$01";
 	    int nLen = strSend.getBytes("KSC5601").length;
-	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
+	    sendKHHeader(LoginActivity.KHCMD_CHAT, LoginActivity.KHWHO_MANAGER, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(600);
 
 	    strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$02";
 	    nLen = strSend.getBytes("KSC5601").length;
-	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
+	    sendKHHeader(LoginActivity.KHCMD_CHAT, LoginActivity.KHWHO_MANAGER, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
 
@@ -260,7 +260,7 @@ public class STIOActivity extends Activity
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$03";
 	    int nLen = strSend.getBytes("KSC5601").length;
-	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
+	    sendKHHeader(LoginActivity.KHCMD_CHAT, LoginActivity.KHWHO_MANAGER, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
 
@@ -277,7 +277,7 @@ public class STIOActivity extends Activity
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$04";
 	    int nLen = strSend.getBytes("KSC5601").length;
-	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
+	    sendKHHeader(LoginActivity.KHCMD_CHAT, LoginActivity.KHWHO_MANAGER, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
 
@@ -294,13 +294,13 @@ public class STIOActivity extends Activity
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$03";
 	    int nLen = strSend.getBytes("KSC5601").length;
-	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
+	    sendKHHeader(LoginActivity.KHCMD_CHAT, LoginActivity.KHWHO_MANAGER, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(600);
 
 	    strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$04";
 	    nLen = strSend.getBytes("KSC5601").length;
-	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
+	    sendKHHeader(LoginActivity.KHCMD_CHAT, LoginActivity.KHWHO_MANAGER, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
 
@@ -317,7 +317,7 @@ public class STIOActivity extends Activity
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$05";
 	    int nLen = strSend.getBytes("KSC5601").length;
-	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
+	    sendKHHeader(LoginActivity.KHCMD_CHAT, LoginActivity.KHWHO_MANAGER, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
 
@@ -334,7 +334,7 @@ public class STIOActivity extends Activity
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$06";
 	    int nLen = strSend.getBytes("KSC5601").length;
-	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
+	    sendKHHeader(LoginActivity.KHCMD_CHAT, LoginActivity.KHWHO_MANAGER, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
 
@@ -351,13 +351,13 @@ public class STIOActivity extends Activity
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$05";
 	    int nLen = strSend.getBytes("KSC5601").length;
-	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
+	    sendKHHeader(LoginActivity.KHCMD_CHAT, LoginActivity.KHWHO_MANAGER, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(600);
 
 	    strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$06";
 	    nLen = strSend.getBytes("KSC5601").length;
-	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
+	    sendKHHeader(LoginActivity.KHCMD_CHAT, LoginActivity.KHWHO_MANAGER, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
 
@@ -374,7 +374,7 @@ public class STIOActivity extends Activity
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$07";
 	    int nLen = strSend.getBytes("KSC5601").length;
-	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
+	    sendKHHeader(LoginActivity.KHCMD_CHAT, LoginActivity.KHWHO_MANAGER, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
 
@@ -391,7 +391,7 @@ public class STIOActivity extends Activity
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$08";
 	    int nLen = strSend.getBytes("KSC5601").length;
-	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
+	    sendKHHeader(LoginActivity.KHCMD_CHAT, LoginActivity.KHWHO_MANAGER, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
 
@@ -408,13 +408,13 @@ public class STIOActivity extends Activity
 	try {
 	    String strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$07";
 	    int nLen = strSend.getBytes("KSC5601").length;
-	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
+	    sendKHHeader(LoginActivity.KHCMD_CHAT, LoginActivity.KHWHO_MANAGER, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(600);
 
 	    strSend = LoginActivity.m_strCenterID + "$" + LoginActivity.m_strIOPass + "$08";
 	    nLen = strSend.getBytes("KSC5601").length;
-	    sendKHHeader((byte)6, (byte)18, LoginActivity.m_strCurrentClientID, nLen);
+	    sendKHHeader(LoginActivity.KHCMD_CHAT, LoginActivity.KHWHO_MANAGER, LoginActivity.m_strCurrentClientID, nLen);
 	    sendWiznetMessage(strSend);
 	    Thread.sleep(10);
 
