@@ -75,29 +75,20 @@ public class WolActivity extends ListActivity {
     	HEADER[0] = bCmd;
     	HEADER[1] = bWho;
     	
-    	int i1, i2, i3, i4, i5, i6, i7;
     	int nLen = strID.length();
     	
-    	byte[] bTemp = new byte[nLen];
-    	bTemp = strID.getBytes("KSC5601");
+    	byte[] bTemp = strID.getBytes("KSC5601");
     	
-    	for (i1 = 0; i1 < nLen; i1++) {
-    		i4 = 2 + i1;
-    		HEADER[i4] = bTemp[i1];
+    	for (int i = 0; i < nLen; i++) {
+    		HEADER[2 + i] = bTemp[i];
     	}
     	
     	HEADER[36] = (byte) (nCount & 0xFF);
-    	i5 = (int)(nCount >> 8);
-    	i2 = i5 & 0xFF;
-    	HEADER[37] = (byte)i2;
-    	i6 = (int)(nCount >> 16);
-    	i3 = i6 & 0xFF;
-    	HEADER[38] = (byte)i3;
-    	i7 = (int)(nCount >> 24);
-    	i4 = i7 & 0xFF;
-    	HEADER[39] = (byte)i4;
+    	HEADER[37] = (byte) ((nCount >> 8) & 0xFF);
+    	HEADER[38] = (byte) ((nCount >> 16) & 0xFF);
+    	HEADER[39] = (byte) ((nCount >> 24) & 0xFF);
     	
-        byte[] bEnc = LoginActivity.myEncrypt(54467, 64593, 58290, HEADER, 40);
+        byte[] bEnc = LoginActivity.myEncrypt(LoginActivity.MC_KEY, LoginActivity.MC_C1, LoginActivity.MC_C2, HEADER, 40);
         
         synchronized (LoginActivity.m_osData) {
         	LoginActivity.m_osData.write(bEnc, 0, 40);
@@ -154,7 +145,7 @@ public class WolActivity extends ListActivity {
             if (which == DialogInterface.BUTTON_POSITIVE) {
             	try {
 	            	if (LoginActivity.m_sockLogin != null) {
-		            	sendKHHeaderForWOL((byte)0x0e, (byte)0x12, m_strCurMac, 1004);
+		            	sendKHHeaderForWOL(LoginActivity.KHCMD_LOGO_DISPLAY, LoginActivity.KHWHO_MANAGER, m_strCurMac, 1004);
 		            }
             	} catch (Exception e) {}
             }
@@ -174,8 +165,7 @@ public class WolActivity extends ListActivity {
 	            		for (int i1 = 0; i1 < nCount; i1++) {
 	        				WolList wol = LoginActivity.g_listWol.get(i1);
 	       					String strMac = wol.getMac();
-	       					String strName = wol.getName();
-	       					sendKHHeaderForWOL((byte)0x0e, (byte)0x12, strMac, 1004);
+	       					sendKHHeaderForWOL(LoginActivity.KHCMD_LOGO_DISPLAY, LoginActivity.KHWHO_MANAGER, strMac, 1004);
 	       					Thread.sleep(50);
 		            	}
 	            	}
