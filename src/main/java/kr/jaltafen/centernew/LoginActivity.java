@@ -176,7 +176,7 @@ public class LoginActivity extends Activity {
 
 		ListView clientList = (ListView) findViewById(R.id.client_list);
 
-		m_nOrientation = QUALITY_LOW;
+		m_nOrientation = ORIENTATIN_LANDSCAPPE;
 
 		m_nPasswordMode = 0;
 		pThis = this;
@@ -228,11 +228,11 @@ public class LoginActivity extends Activity {
 		Bundle bundle = getIntent().getExtras();
 
 		if (bundle != null) {
-			m_strAddr = bundle.getString("Addr");
-			m_strID = bundle.getString("Userid");
-			m_strPass = bundle.getString("Password");
-			m_nPort1 = bundle.getInt("Port1");
-			m_nPort2 = bundle.getInt("Port2");
+			m_strAddr = bundle.getString(ServerDbAdapter.KEY_ADDR);
+			m_strID = bundle.getString(ServerDbAdapter.KEY_ID);
+			m_strPass = bundle.getString(ServerDbAdapter.KEY_PASS);
+			m_nPort1 = bundle.getInt(ServerDbAdapter.KEY_PORT1);
+			m_nPort2 = bundle.getInt(ServerDbAdapter.KEY_PORT2);
 		}
 
 		String[] aStrings = { "연결하기", "강제퇴장", "Standby 강제해제", "재부팅후 재연결", "취소" };
@@ -292,7 +292,7 @@ public class LoginActivity extends Activity {
 	}
 
 	private void showConnectMenu(int position) {
-		ClientInfo ci = (ClientInfo) m_listClient.get(position);
+		ClientInfo ci = m_listClient.get(position);
 		m_strCurrentClientID = ci.getClientID();
 
 		m_lCurrentRoom = ci.getRoomNumber();
@@ -308,7 +308,7 @@ public class LoginActivity extends Activity {
 	}
 
 	private void processConnect(int position) {
-		ClientInfo ci = (ClientInfo) m_listClient.get(position);
+		ClientInfo ci = m_listClient.get(position);
 		m_strCurrentClientID = ci.getClientID();
 		if (ci.getPublicIP().length() < 3) {
 			AlertDialog.Builder bd = new AlertDialog.Builder(this);
@@ -332,8 +332,7 @@ public class LoginActivity extends Activity {
 		try {
 			sendKHHeader(LoginActivity.KHCMD_REMOTE, LoginActivity.KHWHO_MANAGER, m_strCurrentClientID, 300 + 1);
 			byte[] bID = new byte[32];
-			byte[] buffer = new byte[m_strID.length()];
-			buffer = m_strID.getBytes("KSC5601");
+			byte[] buffer = m_strID.getBytes("KSC5601");
 			int nLen = buffer.length;
 			for (int i = 0; i < nLen; i++) {
 				bID[i] = buffer[i];
@@ -435,16 +434,16 @@ public class LoginActivity extends Activity {
 
 	public void startVncViewer() {
 		m_bPreventLogout = true;
-		Intent vnc = new Intent(LoginActivity.this, kr.jaltafen.centernew.VncCanvasActivity.class);
-		vnc.putExtra("android.androidVNC.CONNECTION", "jaltafen.kr");
-		vnc.putExtra("android.androidVNC.CENTERID", m_strID);
-		vnc.putExtra("android.androidVNC.CLIENTID", m_strCurrentClientID); // 고객 아이디
-		vnc.putExtra("android.androidVNC.HOST", m_strAddr);
-		vnc.putExtra("android.androidVNC.PORT", m_nPort2);
-		vnc.putExtra("android.androidVNC.ORIENTATION", m_nOrientation);
-		vnc.putExtra("android.androidVNC.QUALITY", m_nQuality);
+		Intent vnc = new Intent(LoginActivity.this, VncCanvasActivity.class);
+		vnc.putExtra(VncConstants.CONNECTION, "jaltafen.kr");
+		vnc.putExtra(VncConstants.CENTERID, m_strID);
+		vnc.putExtra(VncConstants.CLIENTID, m_strCurrentClientID); // 고객 아이디
+		vnc.putExtra(VncConstants.REL_HOST, m_strAddr);
+		vnc.putExtra(VncConstants.REL_PORT, m_nPort2);
+		vnc.putExtra(VncConstants.ORIENTATION, m_nOrientation);
+		vnc.putExtra(VncConstants.QUALITY, m_nQuality);
 
-		LoginActivity.this.startActivityForResult(vnc, 11);
+		startActivityForResult(vnc, JaltafenCenterActivity.ACTIVITY_CONNECT);
 	}
 
 	public void startJaltafenIO(byte bPad1, byte bPad2)
@@ -461,7 +460,7 @@ public class LoginActivity extends Activity {
 			intent.getExtras();
 
 			switch (requestCode) {
-			case 11:
+			case JaltafenCenterActivity.ACTIVITY_CONNECT:
 				Log.d("LoginActivity", "HHHHHHHHHH return from VncCanvasActivity");
 				break;
 			default:
@@ -490,7 +489,7 @@ public class LoginActivity extends Activity {
 			LayoutInflater inflater = context.getLayoutInflater();
 			View row = inflater.inflate(R.layout.client_item, null);
 
-			ClientInfo ci = (ClientInfo) m_listClient.get(position);
+			ClientInfo ci = m_listClient.get(position);
 
 			ImageView img = (ImageView) row.findViewById(R.id.client_img);
 			img.setImageResource(R.drawable.pc);
@@ -624,8 +623,7 @@ public class LoginActivity extends Activity {
 			Log.d("LoginActivity", "2.- loginToServer Addr = " + m_strAddr + ", ID = " + m_strID + ", port1 = " + m_nPort1);
 
 			byte[] c = new byte[32];
-			byte[] pass = new byte[m_strPass.length()];
-			pass = m_strPass.getBytes("KSC5601");
+			byte[] pass = m_strPass.getBytes("KSC5601");
 			int nLen = pass.length;
 
 			// "android$" + 비밀번호 + "$"
@@ -654,7 +652,7 @@ public class LoginActivity extends Activity {
 			m_isData.readFully(c, 0, 40);
 
 			byte bCmd = c[0];
-			int nCount2 = (int) ((c[32 + 7] << 24) & 0xFF000000 | (c[32 + 6] << 16) & 0x00FF0000 | (c[32 + 5] << 8) & 0x0000FF00 | (c[32 + 4] << 0) & 0x000000FF);
+			int nCount2 = (c[32 + 7] << 24) & 0xFF000000 | (c[32 + 6] << 16) & 0x00FF0000 | (c[32 + 5] << 8) & 0x0000FF00 | (c[32 + 4] << 0) & 0x000000FF;
 
 			if (bCmd == KHCMD_CHECKID) {
 				if (nCount2 > 700) {
@@ -828,7 +826,7 @@ public class LoginActivity extends Activity {
 					bWho = c[1];
 					bPad1 = c[32 + 2];
 					bPad2 = c[32 + 3];
-					nCount = (int) ((c[32 + 7] << 24) & 0xFF000000 | (c[32 + 6] << 16) & 0x00FF0000 | (c[32 + 5] << 8) & 0x0000FF00 | (c[32 + 4] << 0) & 0x000000FF);
+					nCount = (c[32 + 7] << 24) & 0xFF000000 | (c[32 + 6] << 16) & 0x00FF0000 | (c[32 + 5] << 8) & 0x0000FF00 | (c[32 + 4] << 0) & 0x000000FF;
 
 					if (bCmd == KHCMD_GETLIST) {
 						byte[] data1 = new byte[212992];
@@ -962,7 +960,7 @@ public class LoginActivity extends Activity {
 
 								m_bPreventLogout = true;
 								Intent position = new Intent(pThis, WolActivity.class);
-								position.putExtra("Addr", m_strAddr);
+								position.putExtra(ServerDbAdapter.KEY_ADDR, m_strAddr);
 
 								startActivity(position);
 							}
@@ -984,7 +982,7 @@ public class LoginActivity extends Activity {
 
 						byte[] byData2 = myDecrypt(MC_KEY, MC_C1, MC_C2, byData, 40);
 
-						nCount = (int) ((byData2[39] << 24) & 0xFF000000 | (byData2[38] << 16) & 0x00FF0000 | (byData2[37] << 8) & 0x0000FF00 | (byData2[36] << 0) & 0x000000FF);
+						nCount = (byData2[39] << 24) & 0xFF000000 | (byData2[38] << 16) & 0x00FF0000 | (byData2[37] << 8) & 0x0000FF00 | (byData2[36] << 0) & 0x000000FF;
 
 						if (nCount < 0)
 							nCount += 256;
@@ -1078,11 +1076,10 @@ public class LoginActivity extends Activity {
 
 	public class DeleteListener implements DialogInterface.OnClickListener {
 		public void onClick(DialogInterface dialog, int buttonId) {
-			if (buttonId == -1) { // 연결.
+			if (buttonId == DialogInterface.BUTTON_POSITIVE) { // 연결.
 				m_nOrientation = ORIENTATIN_PORTRAIT; // 항상 세로모드로 연결
 				SharedPreferences setting = getSharedPreferences("Setting", MODE_PRIVATE);
-				int saveQulity = setting.getInt("Quality", QUALITY_LOW);
-				m_nQuality = saveQulity;
+				m_nQuality = setting.getInt("Quality", QUALITY_LOW);
 				connect();
 			}
 		}
@@ -1103,7 +1100,7 @@ public class LoginActivity extends Activity {
 
 	public class ConfirmWolListener implements DialogInterface.OnClickListener {
 		public void onClick(DialogInterface dialog, int buttonId) {
-			if (buttonId == -1) { // 다시 접속.
+			if (buttonId == DialogInterface.BUTTON_POSITIVE) { // 다시 접속.
 				try {
 					if (m_sockLogin != null) {
 						m_sockLogin.close();
@@ -1124,10 +1121,9 @@ public class LoginActivity extends Activity {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(editPassword.getWindowToken(), 0);
 
-			if (buttonId == -1) {
+			if (buttonId == DialogInterface.BUTTON_POSITIVE) {
 				try {
-					EditText editPass = (EditText) m_vwPass.findViewById(R.id.editPassword);
-					String strPass = editPass.getText().toString();
+					String strPass = editPassword.getText().toString();
 					strPass += "$$";
 
 					if (m_strStandbyPass.equals(strPass)) {
@@ -1163,7 +1159,7 @@ public class LoginActivity extends Activity {
 	public class MyPasswordListener2 implements DialogInterface.OnClickListener {
 		public void onClick(DialogInterface dialog, int buttonId) {
 			try {
-				if (buttonId == -1) {
+				if (buttonId == DialogInterface.BUTTON_POSITIVE) {
 					EditText et = (EditText) m_vwPass.findViewById(R.id.editPassword);
 					String strPass = et.getText().toString();
 
@@ -1214,8 +1210,7 @@ public class LoginActivity extends Activity {
 			try {
 				sendKHHeader(LoginActivity.KHCMD_REMOTE, LoginActivity.KHWHO_MANAGER, m_strCurrentClientID, 300 + 1);
 				byte[] bID = new byte[32];
-				byte[] buffer = new byte[m_strID.length()];
-				buffer = m_strID.getBytes("KSC5601");
+				byte[] buffer = m_strID.getBytes("KSC5601");
 				int nLen = buffer.length;
 				for (int i = 0; i < nLen; i++) {
 					bID[i] = buffer[i];
@@ -1232,8 +1227,7 @@ public class LoginActivity extends Activity {
 				try {
 					sendKHHeader(LoginActivity.KHCMD_REMOTE, LoginActivity.KHWHO_MANAGER, m_strCurrentClientID, 300 + 1);
 					byte[] bID = new byte[32];
-					byte[] buffer = new byte[m_strID.length()];
-					buffer = m_strID.getBytes("KSC5601");
+					byte[] buffer = m_strID.getBytes("KSC5601");
 					int nLen = buffer.length;
 					for (int i = 0; i < nLen; i++) {
 						bID[i] = buffer[i];
@@ -1362,7 +1356,7 @@ public class LoginActivity extends Activity {
 				 });
 			}
 			for(int i=0; i<m_listClient.size();i++){
-				ClientInfo ci = (ClientInfo)m_listClient.get(i);
+				ClientInfo ci = m_listClient.get(i);
 				Log.d("LoginActivity", "clientID : "+ci.getClientID());
 			}
 			
