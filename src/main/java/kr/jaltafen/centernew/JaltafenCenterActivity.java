@@ -310,8 +310,8 @@ public class JaltafenCenterActivity extends Activity {
 
     public class MyPopupMenuListener implements DialogInterface.OnClickListener {
     	@Override
-    	public void onClick(DialogInterface dlg, int adapter) {
-    		if (adapter == 0) {
+    	public void onClick(DialogInterface dlg, int which) {
+    		if (which == 0) {
         		RelayServer relsvr = m_listServer.get(m_nCurrentListIndex);
     			long lRowId = relsvr.getRowId();
     			String strAddr = relsvr.getAddr();
@@ -329,7 +329,7 @@ public class JaltafenCenterActivity extends Activity {
     			i.putExtra(ServerDbAdapter.KEY_PORT2, nPort2);
     			startActivityForResult(i, ACTIVITY_LOGIN);
     		}
-    		else if (adapter == 1) {
+    		else if (which == 1) {
         		RelayServer relsvr = m_listServer.get(m_nCurrentListIndex);
     			long lRowId = relsvr.getRowId();
     			String strAddr = relsvr.getAddr();
@@ -347,7 +347,7 @@ public class JaltafenCenterActivity extends Activity {
     			i.putExtra(ServerDbAdapter.KEY_PORT2, strPort2);
     			startActivityForResult(i, ACTIVITY_EDIT);
     		}
-    		else if (adapter == 2) {
+    		else if (which == 2) {
     			pThis.processDeleteServer();
     		}
     	}

@@ -199,13 +199,13 @@ public class LoginActivity extends Activity {
 		clientList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, final int pos, long id) {
+			public void onItemClick(AdapterView<?> av, View v, final int pos, long id) {
 				LoginActivity.this.m_nCurrentListIndex = pos;
 
-				RelativeLayout rl_cards_details_card_area = (RelativeLayout) findViewById(R.id.clientItemLayout);
+				RelativeLayout clientItemLayout = (RelativeLayout) findViewById(R.id.clientItemLayout);
 
-				int width = rl_cards_details_card_area.getWidth();
-				int height = rl_cards_details_card_area.getHeight();
+				int width = clientItemLayout.getWidth();
+				int height = clientItemLayout.getHeight();
 
 				Log.e("", "touchPositionX :" + touchPositionX);
 				Log.e("", "width :" + width);
@@ -321,7 +321,7 @@ public class LoginActivity extends Activity {
 			AlertDialog.Builder bd = new AlertDialog.Builder(this);
 			bd.setTitle(m_strCurrentClientID);
 			bd.setMessage("연결하시겠습니까?");
-			DeleteListener listener = new DeleteListener();
+			ConnectListener listener = new ConnectListener();
 			bd.setPositiveButton("OK", listener);
 			bd.setNegativeButton("Cancel", listener);
 			bd.show();
@@ -498,13 +498,13 @@ public class LoginActivity extends Activity {
 			String strName = ci.getClientID();
 			label.setText(strName);
 
-			TextView version = (TextView) row.findViewById(R.id.client_centerid);
+			TextView centerIdText = (TextView) row.findViewById(R.id.client_centerid);
 			String strCenterID = ci.getCenterID();
-			version.setText(strCenterID);
+			centerIdText.setText(strCenterID);
 
-			TextView status = (TextView) row.findViewById(R.id.client_public);
+			TextView publicText = (TextView) row.findViewById(R.id.client_public);
 			String strPublic = ci.getPublicIP();
-			status.setText(strPublic);
+			publicText.setText(strPublic);
 			if (strPublic.length() < 3)
 				label.setTextColor(Color.DKGRAY);
 			else
@@ -762,7 +762,7 @@ public class LoginActivity extends Activity {
 		AlertDialog.Builder bd = new AlertDialog.Builder(this);
 		bd.setTitle("재 로그인 확인");
 		bd.setMessage("이미 로그인중인 아이디 입니다. 강제 로그아웃후 다시 로그인 하시겠습니까?");
-		ConfirmWolListener listener = new ConfirmWolListener();
+		ConfirmReloginListener listener = new ConfirmReloginListener();
 		bd.setPositiveButton("OK", listener);
 		bd.setNegativeButton("Cancel", listener);
 		bd.show();
@@ -959,10 +959,10 @@ public class LoginActivity extends Activity {
 								}
 
 								m_bPreventLogout = true;
-								Intent position = new Intent(pThis, WolActivity.class);
-								position.putExtra(ServerDbAdapter.KEY_ADDR, m_strAddr);
+								Intent intent = new Intent(pThis, WolActivity.class);
+								intent.putExtra(ServerDbAdapter.KEY_ADDR, m_strAddr);
 
-								startActivity(position);
+								startActivity(intent);
 							}
 						} else {
 							m_myHandler.post(warnNoWolList);
@@ -1074,7 +1074,7 @@ public class LoginActivity extends Activity {
 	// ///////////////////////////////////////////////////////////////////////////////////////////
 	// 리스너들
 
-	public class DeleteListener implements DialogInterface.OnClickListener {
+	public class ConnectListener implements DialogInterface.OnClickListener {
 		public void onClick(DialogInterface dialog, int buttonId) {
 			if (buttonId == DialogInterface.BUTTON_POSITIVE) { // 연결.
 				m_nOrientation = ORIENTATIN_PORTRAIT; // 항상 세로모드로 연결
@@ -1098,7 +1098,7 @@ public class LoginActivity extends Activity {
 		}
 	}
 
-	public class ConfirmWolListener implements DialogInterface.OnClickListener {
+	public class ConfirmReloginListener implements DialogInterface.OnClickListener {
 		public void onClick(DialogInterface dialog, int buttonId) {
 			if (buttonId == DialogInterface.BUTTON_POSITIVE) { // 다시 접속.
 				try {
